@@ -243,8 +243,9 @@ class LocationTracker(
             }
 
         // The watch is stored only after updates were requested, so removeListener cannot find
-        // this id before then.
+        // this id before then; a removal queued for it meanwhile is carried out now.
         listeners[watchId] = plugin
+        if (pendingRemovals.remove(watchId)) removeListener(watchId, false)
     }
 
     suspend fun getLastKnownLocation(
@@ -275,6 +276,14 @@ class LocationTracker(
 
             Result.failure(e) // Return error if it fails
         }
+
+    /**
+     * Hands back the outcome of the location settings resolution that the ResolutionLauncher started.
+     */
+    suspend fun onResolutionResult(resolved: Boolean) =
+        updateChannel.emit(
+            if (resolved) Result.success(Unit) else Result.failure(LocationSettingsException("Location settings were not resolved.")),
+        )
 
     suspend fun handleResult(value: SettingsResult): Result<Unit> =
         when (value) {
