@@ -18,8 +18,8 @@ object Priority {
     const val PRIORITY_BALANCED_POWER_ACCURACY = 102
 }
 
-class LocationRequest private constructor(val intervalMillis: Long, val minUpdateIntervalMillis: Long, val priority: Int) {
-    class Builder(private val intervalMillis: Long) {
+class LocationRequest private constructor(val minUpdateIntervalMillis: Long, val priority: Int) {
+    class Builder(intervalMillis: Long) {
         private var minUpdateIntervalMillis = intervalMillis
         private var priority = Priority.PRIORITY_HIGH_ACCURACY
 
@@ -30,7 +30,7 @@ class LocationRequest private constructor(val intervalMillis: Long, val minUpdat
 
         fun setPriority(priority: Int) = apply { this.priority = priority }
 
-        fun build() = LocationRequest(intervalMillis, minUpdateIntervalMillis, priority)
+        fun build() = LocationRequest(minUpdateIntervalMillis, priority)
     }
 }
 
