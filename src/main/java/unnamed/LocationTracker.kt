@@ -319,9 +319,9 @@ class LocationTracker(
         val data = listeners.remove(id)
 
         synchronized(sensorRegistry) {
-            // The count drops on every call, even for an unknown id. It is clamped at zero, and
-            // the sensor listener is unregistered once it reaches zero.
-            if (--sensorRegistry.listenerCount <= 0) {
+            // The count drops only for a stored watch. It is clamped at zero, and the sensor
+            // listener is unregistered once it reaches zero.
+            if (data != null && --sensorRegistry.listenerCount <= 0) {
                 sensorRegistry.listenerCount = 0
                 sensorRegistry.sensorManager.unregisterListener(sensorRegistry)
             }
