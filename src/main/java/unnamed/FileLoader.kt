@@ -1,5 +1,6 @@
 package unnamed
 
+import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -7,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 open class FileLoader(
     private val file: File,
-) : Closeable2 {
+) : Closeable {
     private val closed = AtomicBoolean(false)
 
     /**

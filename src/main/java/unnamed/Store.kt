@@ -4,8 +4,6 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 
-interface Closeable2 : AutoCloseable
-
 /** The text of a file; FileContents(true) marks a file that is missing. */
 data class FileContents(
     val missing: Boolean,
