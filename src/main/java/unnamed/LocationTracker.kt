@@ -84,9 +84,6 @@ class LocationTracker(
             return Result.failure(InvalidInputException("Timeout needs to be a positive value.", null))
         }
 
-        // Holds allowFallback, so the error dialog below is skipped whenever a fallback is
-        // allowed.
-        val containsHighAccuracy = request.allowFallback
         val googleApiAvailability = GoogleApiAvailability.getInstance()
         val googlePreflight =
             googleApiAvailability.isGooglePlayServicesAvailable(
@@ -103,7 +100,7 @@ class LocationTracker(
                 // it as user resolvable.
                 googleApiAvailability.isUserResolvableError(googlePreflight) -> {
                     // Only prompt the user when there is no fallback to use instead
-                    if (!containsHighAccuracy) {
+                    if (!request.allowFallback) {
                         googleApiAvailability.getErrorDialog(
                             activity,
                             googlePreflight,
