@@ -144,19 +144,11 @@ class LocationTracker(
     ) {
         // The fused client is used only when isTimeFlow is false; otherwise updates come from the
         // LocationManager.
-        val isGmsReady =
-                !isTimeFlow
-
-        val plugin: LocationWatch =
-            if (isGmsReady) {
-                val closeableLocationCallback =
+        val watch: LocationWatch =
+            if (!isTimeFlow) {
+                val callback =
                     FusedLocationCallback(
                         onLocationUpdate,
-                    )
-
-                val watch =
-                    LocationWatch.Fused(
-                        closeableLocationCallback,
                     )
 
                 val locationRequestBuilder =
@@ -175,20 +167,15 @@ class LocationTracker(
                 // Callbacks run on the main looper.
                 fusedClient.fusedLocationClient.requestLocationUpdates(
                     locationRequestBuilder.build(),
-                    closeableLocationCallback,
+                    callback,
                     Looper.getMainLooper(),
                 )
 
-                watch
+                LocationWatch.Fused(callback)
             } else {
-                val closeableLocationCallback =
+                val listener =
                     FallbackLocationListener(
                         onLocationUpdate,
-                    )
-
-                val watch =
-                    LocationWatch.Fallback(
-                        closeableLocationCallback,
                     )
 
                 // Deliver a known location right away, then request updates from the LocationManager.
@@ -196,7 +183,7 @@ class LocationTracker(
                 // The handler may run before this method returns, and before the watch is stored
                 // under watchId.
                 if (lastLocation != null) {
-                    closeableLocationCallback.onLocationChanged(lastLocation)
+                    listener.onLocationChanged(lastLocation)
                 }
 
                 val locationRequestBuilder = LocationRequestCompat.Builder(request.interval)
@@ -232,16 +219,16 @@ class LocationTracker(
                         "gps"
                     },
                     locationRequestBuilder.build(),
-                    closeableLocationCallback,
+                    listener,
                     Looper.getMainLooper(),
                 )
 
-                watch
+                LocationWatch.Fallback(listener)
             }
 
         // The watch is stored only after updates were requested, so removeListener cannot find
         // this id before then; a removal queued for it meanwhile is carried out now.
-        listeners[watchId] = plugin
+        listeners[watchId] = watch
         if (pendingRemovals.remove(watchId)) removeListener(watchId, false)
     }
 
