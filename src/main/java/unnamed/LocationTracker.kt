@@ -212,7 +212,7 @@ class LocationTracker(
                 LocationManagerCompat.requestLocationUpdates(
                     fallbackLocationManager,
                     if (hasNetworkLocation(fallbackLocationManager, fallbackClient.connectivityManager) &&
-                        Build.VERSION.SDK_INT >= 31
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ) {
                         "fused"
                     } else {
