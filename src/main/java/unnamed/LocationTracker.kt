@@ -38,23 +38,20 @@ class LocationTracker(
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val registry = SensorRegistry(context)
-        val client =
+        locationManager = systemLocationManager
+        fusedClient =
             LocationClient(
                 systemLocationManager,
                 connectivityManager,
                 fusedLocationClient,
                 resolutionLauncher,
             )
-        val fallback =
+        fallbackClient =
             FallbackLocator(
                 systemLocationManager,
                 connectivityManager,
             )
-        locationManager = systemLocationManager
-        fusedClient = client
-        fallbackClient = fallback
-        sensorRegistry = registry
+        sensorRegistry = SensorRegistry(context)
     }
 
     /**
