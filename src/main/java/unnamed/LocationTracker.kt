@@ -286,10 +286,6 @@ class LocationTracker(
             is SettingsResult.ResolutionError -> {
                 Result.failure(value.error)
             }
-
-            else -> {
-                throw NoWhenBranchMatchedException()
-            }
         }
 
     fun removeListener(
